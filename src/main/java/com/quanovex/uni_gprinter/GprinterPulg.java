@@ -47,12 +47,16 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
     private static String bgcolor;
 
     /**
-     * The discovery receiver is unregistered unconditionally. The state receiver is unregistered
-     * only if registered, and its flag is reset so a new instance can register again.
+     * The discovery receiver is unregistered if a search registered it. The state receiver is
+     * unregistered only if registered, and its flag is reset so a new instance can register again.
      */
     public void destroy() {
         Log.i("BLUETOOTH", "注销广播");
-        mWXSDKInstance.getContext().unregisterReceiver(mFindBlueToothReceiver);
+        try {
+            mWXSDKInstance.getContext().unregisterReceiver(mFindBlueToothReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.i("BLUETOOTH", "未搜索过蓝牙");
+        }
         if (isRceiverState) {
             mWXSDKInstance.getContext().unregisterReceiver(receiver);
             isRceiverState = false;
@@ -902,7 +906,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
             }
 
             if (!TextUtils.isEmpty(ismode)) {
-                esc.addTurnReverseModeOnOrOff(ismode == "0" ? EscCommand.ENABLE.ON : EscCommand.ENABLE.OFF); //黑底白字
+                esc.addTurnReverseModeOnOrOff("0".equals(ismode) ? EscCommand.ENABLE.ON : EscCommand.ENABLE.OFF); //黑底白字
             }
             /****  字体、样式 ****/
             if (!TextUtils.isEmpty(font)) {
@@ -1188,7 +1192,9 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                         result2.put("state", "2");
                         result2.put("msg", "连接中");
                         _jsCallback.invokeAndKeepAlive(result2);
-
+                        if (!isRceiverState) {
+                            setReceiver();
+                        }
 
                         // The JS side has already been told "connecting". Missing baud rate or
                         // path returns without a further event.
@@ -1229,6 +1235,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
         // unregisters it.
         IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction("action_query_printer_state");
         filter.addAction("action_connect_state");
 
