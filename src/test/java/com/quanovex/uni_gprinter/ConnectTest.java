@@ -34,6 +34,7 @@ public class ConnectTest extends PluginHarness {
         PipedInputStream sink = bluetoothPrinter();
         module.connectDevices(JSON.parseObject("{address:'" + MAC + "'}"), callback);
         assertEquals("2", callback.results.get(1).getString("state"));
+        bluetoothPrinterAnswers();
         await("state", "3");
         byte[] query = new byte[3];
         assertEquals(3, sink.read(query));
@@ -46,6 +47,7 @@ public class ConnectTest extends PluginHarness {
         enabledAdapter();
         bluetoothPrinter();
         module.BluetoothPort(JSON.parseObject("{mac:'" + MAC + "'}"), callback);
+        bluetoothPrinterAnswers();
         assertFalse(await("state", "3").containsKey("mac"));
         module.BluetoothPort(JSON.parseObject("{mac:'" + MAC + "'}"), callback);
         assertEquals("已连接打印机,重新选择,请先断开打印机", await("state", "0").getString("msg"));

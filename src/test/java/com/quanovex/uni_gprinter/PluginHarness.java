@@ -175,16 +175,24 @@ public abstract class PluginHarness {
         return device;
     }
 
-    /**
-     * Robolectric's one Bluetooth socket, which the module's connect gets too: an ESC printer's
-     * status reply is waiting on it, and what the module writes goes to the returned pipe.
-     */
-    static PipedInputStream bluetoothPrinter() throws Exception {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+    private static BluetoothSocket bluetoothSocket() throws Exception {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /** Robolectric's one Bluetooth socket, which the module's connect gets too: what it writes. */
+    static PipedInputStream bluetoothPrinter() throws Exception {
         PipedInputStream sink = new PipedInputStream(1 << 20);
-        shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
-        shadowOf(socket).getInputStreamFeeder().write(0x12);
+        shadowOf(bluetoothSocket()).setOutputStream(new PipedOutputStream(sink));
         return sink;
+    }
+
+    /**
+     * The ESC printer's status reply on the Bluetooth socket, given once the main looper has run the
+     * close that the connect posted, as a real connect is slower than that.
+     */
+    static void bluetoothPrinterAnswers() throws Exception {
+        idle();
+        shadowOf(bluetoothSocket()).getInputStreamFeeder().write(0x12);
     }
 }

@@ -60,6 +60,7 @@ public class ScreensTest extends PluginHarness {
 
         module.onActivityResult(1, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals("2", callback.results.get(0).getString("state"));
+        bluetoothPrinterAnswers();
         JSONObject connected = await("state", "3");
         assertEquals(MAC, connected.getString("mac"));
         assertEquals("P2", connected.getString("deviceName"));
