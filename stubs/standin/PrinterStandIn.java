@@ -11,7 +11,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class PrinterStandIn {
     private static final byte[] ESC_QUERY = {0x10, 0x04, 0x02};
@@ -20,6 +22,7 @@ public class PrinterStandIn {
     private final byte[] query;
     private final int reply;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final List<Socket> clients = new ArrayList<>();
     private ServerSocket server;
 
     public PrinterStandIn(String language, String status) {
@@ -49,6 +52,9 @@ public class PrinterStandIn {
             try {
                 while (true) {
                     Socket client = server.accept();
+                    synchronized (clients) {
+                        clients.add(client);
+                    }
                     Thread serve = new Thread(() -> serve(client), "printer-client");
                     serve.setDaemon(true);
                     serve.start();
@@ -105,8 +111,14 @@ public class PrinterStandIn {
         }
     }
 
+    /** Stops listening and drops every connection, as a printer that is switched off. */
     public void close() throws IOException {
         server.close();
+        synchronized (clients) {
+            for (Socket client : clients) {
+                client.close();
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {

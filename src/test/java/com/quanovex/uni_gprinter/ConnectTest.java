@@ -123,4 +123,11 @@ public class ConnectTest extends PluginHarness {
         await("state", "1");
         assertFalse(DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0].getConnState());
     }
+
+    @Test
+    public void printerGoingAwayClosesThePort() throws Exception {
+        connectTo("esc", "ok").close();
+        await("state", "1");
+        assertFalse(DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0].getConnState());
+    }
 }

@@ -114,4 +114,11 @@ public class HostJobsTest extends PluginHarness {
         ThreadPool.getInstantiation().addTask(ran::countDown);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void destroyWithoutASearchStillClosesThePorts() throws Exception {
+        connectTo("esc", "ok");
+        module.destroy();
+        assertFalse(DeviceConnFactoryManager.getDeviceConnFactoryManagers()[0].getConnState());
+    }
 }
