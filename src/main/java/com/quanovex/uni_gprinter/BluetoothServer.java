@@ -118,7 +118,11 @@ public class BluetoothServer {
         // 开启蓝牙搜索
         mBluetoothAdapter.startDiscovery();
 
-        // 开启蓝牙
+        // 开启蓝牙. Discovery fails while the adapter is off, so the receiver starts it once the
+        // adapter reports STATE_ON.
+        if (!mBluetoothAdapter.isEnabled()) {
+            context.registerReceiver(mFindBlueToothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         mBluetoothAdapter.enable();
         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 150);

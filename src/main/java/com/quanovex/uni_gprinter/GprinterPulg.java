@@ -28,7 +28,6 @@ import com.taobao.weex.bridge.JSCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -243,6 +242,10 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
 
                 Log.i("tag", "finish statr");
 
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                // The search switched Bluetooth on; discovery can start now.
+                BluetoothAdapter.getDefaultAdapter().startDiscovery();
             }
         }
     };
@@ -369,8 +372,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
             public void run() {
                 Log.i("BLUETOOTH====", "macAddress=====连接中==" + macAddress);
 
-                // Gives the worker thread a Looper. Looper.loop() blocks, so this thread stays
-                // alive after openPort returns.
+                // Gives the worker thread a Looper. It quits once openPort returns, so loop()
+                // handles what openPort queued and this thread ends.
                 Looper.prepare();
                 new DeviceConnFactoryManager.Build()
                         .setId(id)
@@ -378,6 +381,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                         .setMacAddress(macAddress)
                         .build();
                 DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].openPort();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
 
             }
@@ -806,6 +810,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
             }
 
         }), 2000, TimeUnit.MILLISECONDS);
+        // The query already scheduled still runs; the executor's thread then ends.
+        scheduledExecutorService.shutdown();
 
 
     }
@@ -953,7 +959,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                     //加粗字体
                     esc.addTurnEmphasizedModeOnOrOff(EscCommand.ENABLE.ON);
                 }
-                if (font.equals("underline") || font.equals("underline|bold") || font.equals("underline|max")) {
+                if (font.equals("underline") || font.equals("underline|bold") || font.equals("underline|max")
+                        || font.equals("underline|max-1") || font.equals("underline|max-2") || font.equals("underline|max-3")) {
                     //下划线字体
                     esc.addTurnUnderlineModeOnOrOff(EscCommand.UNDERLINE_MODE.UNDERLINE_1DOT);
                 }
@@ -1007,13 +1014,13 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
             /****  条形码 ****/
             if (!TextUtils.isEmpty(barcode)) {
 
-                if (position.equals("BELOW")) {
+                if ("BELOW".equals(position)) {
                     esc.addSelectPrintingPositionForHRICharacters(EscCommand.HRI_POSITION.BELOW);
                 }
-                if (position.equals("NO_PRINT")) {
+                if ("NO_PRINT".equals(position)) {
                     esc.addSelectPrintingPositionForHRICharacters(EscCommand.HRI_POSITION.NO_PRINT);
                 }
-                if (position.equals("ABOVE")) {
+                if ("ABOVE".equals(position)) {
                     esc.addSelectPrintingPositionForHRICharacters(EscCommand.HRI_POSITION.ABOVE);
                 }
                 // height and width must be decimal strings. The byte casts keep only the low 8
@@ -1168,8 +1175,8 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                             public void run() {
                                 Log.i("BLUETOOTH====", "Thread=====连接中==" + macAddress);
 
-                                // Same Looper pattern as setLinkMac: the connect thread keeps
-                                // looping after openPort.
+                                // Same Looper pattern as setLinkMac: the connect thread ends
+                                // after openPort.
                                 Looper.prepare();
                                 new DeviceConnFactoryManager.Build()
                                         .setId(id)
@@ -1177,6 +1184,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                                         .setMacAddress(macAddress)
                                         .build();
                                 DeviceConnFactoryManager.getDeviceConnFactoryManagers()[id].openPort();
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
 
                             }
@@ -1450,6 +1458,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                     File file = new File(imageUri);
                     FileInputStream instream = new FileInputStream(file);
                     bitmap = BitmapFactory.decodeStream(instream);
+                    instream.close();
                 } else {
 
                     String uniappid = getUniappid();
@@ -1457,11 +1466,14 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                     // root, not to the assets manager.
                     InputStream inputStream = mWXSDKInstance.getContext().getClass().getClassLoader().getResourceAsStream("assets/apps/" + uniappid + "/www/" + imageUri);
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                 }
                 // Returns null when decoding fails. A missing file is caught below, and the method
                 // returns null then too.
                 return bitmap;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
 
 
@@ -1522,6 +1534,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                 }
                 eventType = parser.next(); // 获得下一个事件类型
             }
+            inputStream.close();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -90,6 +90,18 @@ public class HostJobsTest extends PluginHarness {
     }
 
     @Test
+    public void searchWithBluetoothOffDiscoversOnceItIsOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        module.searchDevices(callback);
+        // Robolectric starts discovery in any state; a real adapter refuses it while off.
+        adapter.cancelDiscovery();
+        page.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
     public void cancelSearchStopsDiscovery() {
         BluetoothAdapter adapter = enabledAdapter();
         module.searchDevices(callback);

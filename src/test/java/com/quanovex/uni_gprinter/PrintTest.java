@@ -1,6 +1,7 @@
 package com.quanovex.uni_gprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -79,6 +80,21 @@ public class PrintTest extends PluginHarness {
 
         assertEquals("打印完成", await("state", "2").getString("msg"));
         assertTrue(endsWith(printer.received(), bytes(0x1b, '!', '?')));
+        // The timer that sent the query lets its thread go.
+        long end = System.currentTimeMillis() + 5000;
+        while (timerThreadAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(timerThreadAlive());
+    }
+
+    private static boolean timerThreadAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Timer")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
