@@ -1273,33 +1273,33 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                 case "action_query_printer_state":
 
                     // 0=打印完成、1=缺纸、2=开盖、3=出错，4=查询
-                    int dId = intent.getIntExtra("id", -1);
-                    Log.i("BLUETOOTH", "what--DEVICE_ID-=====-===-:" + dId);
+                    int printerStatus = intent.getIntExtra("id", -1);
+                    Log.i("BLUETOOTH", "what--DEVICE_ID-=====-===-:" + printerStatus);
                     // A status reply has arrived, so the delayed label query in sendLabel is
                     // skipped.
                     isretState = true; //已查询到状态，不需要再发查询
-                    switch (dId) {
-                        case 0:
+                    switch (printerStatus) {
+                        case DeviceConnFactoryManager.STATE_PRINT_DONE:
                             result.put("state", "2");
                             result.put("msg", "打印完成");
                             _jsCallback.invokeAndKeepAlive(result);
                             break;
-                        case 1:
+                        case DeviceConnFactoryManager.STATE_PAPER_OUT:
                             result.put("state", "3");
                             result.put("msg", "打印机缺纸");
                             _jsCallback.invokeAndKeepAlive(result);
                             break;
-                        case 2:
+                        case DeviceConnFactoryManager.STATE_COVER_OPEN:
                             result.put("state", "4");
                             result.put("msg", "打印机开盖");
                             _jsCallback.invokeAndKeepAlive(result);
                             break;
-                        case 3:
+                        case DeviceConnFactoryManager.STATE_ERROR:
                             result.put("state", "5");
                             result.put("msg", "打印机出错");
                             _jsCallback.invokeAndKeepAlive(result);
                             break;
-                        case 4:
+                        case DeviceConnFactoryManager.STATE_QUERY_OK:
 
                             // Status 4 answers both a state query and a print. isprintState tells
                             // which one was asked.
@@ -1327,7 +1327,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
 
                         // isprintState decides whether this is reported as a dropped printer or as
                         // a failed connect attempt.
-                        case 576: // 连接失败
+                        case DeviceConnFactoryManager.CONN_STATE_FAILED: // 连接失败
                             if (!isprintState) {
                                 result.put("state", "1");
                                 result.put("msg", "打印机已断开");
@@ -1338,12 +1338,12 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                                 _jsCallback.invokeAndKeepAlive(result);
                             }
                             break;
-                        case 288: // 连接中
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTING: // 连接中
                             result.put("state", "2");
                             result.put("msg", "连接中");
                             _jsCallback.invokeAndKeepAlive(result);
                             break;
-                        case 1152: // 已连接
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTED: // 已连接
                             result.put("state", "3");
 
                             // LinkMac and deviceName come from the list page result. BluetoothPort
@@ -1358,7 +1358,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                             result.put("msg", "已连接");
                             _jsCallback.invokeAndKeepAlive(result);
                             break;
-                        case 144: // 连接断开
+                        case DeviceConnFactoryManager.CONN_STATE_DISCONNECT: // 连接断开
                             // Disconnects are reported only for slot id. The other connection
                             // states are not filtered by deviceId.
                             if (id == deviceId) {
@@ -1409,7 +1409,7 @@ public class GprinterPulg extends WXSDKEngine.DestroyableModule {
                     break;
 
                 // Bundle keys "Ip" and "Port" must be present, and Port must parse as an integer.
-                case 9: //连接IP
+                case WifiParameterConfigDialog.CONNECT_IP: //连接IP
                     String strIp = msg.getData().getString("Ip");
                     String strPort = msg.getData().getString("Port");
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
  * "Port" to the handler.
  */
 public class WifiParameterConfigDialog extends Dialog {
-    private static final int CONNECT_IP = 9;
+    static final int CONNECT_IP = 9;
     private final Handler mHandler;
 
     public WifiParameterConfigDialog(Context context, Handler handler) {
