@@ -20,7 +20,7 @@ import java.io.PipedInputStream;
 
 import standin.PrinterStandIn;
 
-/** Connecting, disconnecting and the printer's state: J5, J6, J8, J10, J11, J15, J16. */
+/** Connecting, disconnecting and the printer's state. */
 public class ConnectTest extends PluginHarness {
 
     @Test

@@ -24,8 +24,8 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The host's starts and the Bluetooth lists: J1, J2, J3, J4, J17. */
-public class HostJobsTest extends PluginHarness {
+/** The host's start and hook, the Bluetooth lists and search, and the module's destroy. */
+public class HostAndSearchTest extends PluginHarness {
 
     @Test
     public void appHookCarriesTheManagersBroadcasts() throws Exception {

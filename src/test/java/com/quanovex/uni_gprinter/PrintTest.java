@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import standin.PrinterStandIn;
 
-/** Receipts, labels and their images: J12, J13, J14, and the row rules they rest on. */
+/** Receipts, labels and their images, and the row rules they rest on. */
 public class PrintTest extends PluginHarness {
     private static final Charset GBK = Charset.forName("GBK");
     private static final byte[] ESC_END = bytes(0x1d, 'V', 66, 10, 0x10, 0x04, 0x02);

@@ -27,7 +27,7 @@ import java.util.Collections;
 
 import standin.PrinterStandIn;
 
-/** The device list page and the Wi-Fi dialog: J6 without a mac, J7, J9. */
+/** The device list page and the Wi-Fi dialog. */
 public class ScreensTest extends PluginHarness {
 
     private BluetoothDeviceList openDeviceList(String options) {
